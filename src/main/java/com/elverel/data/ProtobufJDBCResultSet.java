@@ -228,10 +228,14 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements
 	}
 
 	static void writeTextBlock(DataStream.Block block, ByteBuffer buffer) {
+		buffer.put(textBlock(block));
+	}
+
+	static byte[] textBlock(DataStream.Block block) {
 		// Each text block ends with an "endblock" line so a reader can tell where one printed
 		// block stops and the next begins.
 		String blockstring = TextFormat.printToString(block) + "endblock\n";
-		buffer.put(blockstring.getBytes(Charset.forName("UTF-8")));
+		return blockstring.getBytes(Charset.forName("UTF-8"));
 	}
 
 	static void writeBinaryBlock(DataStream.Block block, ByteBuffer buffer)
@@ -447,7 +451,8 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements
 			}
 			block = builder.getBlock();
 		}
-		int len = block.getSerializedSize();
+		// A text block is sized by its text, which is longer than its binary form.
+		int len = format.equals(Format.Text) ? textBlock(block).length : block.getSerializedSize();
 
 		// 4 bytes for the size prefix of the serialization.
 		int required = len + 4;
