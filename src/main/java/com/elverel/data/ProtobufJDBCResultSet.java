@@ -76,6 +76,7 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements
 	DataStream.Block block; // The current block.
 	BlockBuilder builder = new BlockBuilder();
 	ArrowVectorIterator arrowVectorIterator;
+	RootAllocator allocator; // Arrow's memory for this result set, released by close().
 	boolean trimCharPadding;
 	boolean trimStringPadding;
 	boolean convertWKBHexString;
@@ -299,7 +300,7 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements
 
         try {
             if( null == arrowVectorIterator ) {
-                RootAllocator allocator = new RootAllocator(ARROW_MEMORY);
+                allocator = new RootAllocator(ARROW_MEMORY);
                 // guess at how many bytes on average to utilize per column for ARROW_MEMORY
                 int rows = Math.min(ARROW_COUNT, Math.max(1, (ARROW_MEMORY / 8) / this.numColumns));
                 // The batch size budgets about 8 bytes per column value. With the 8 MiB default
@@ -829,6 +830,12 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements
 		}
 		if (largeValueSerializer != null) {
 			largeValueSerializer.close();
+		}
+		if (arrowVectorIterator != null) {
+			arrowVectorIterator.close();
+		}
+		if (allocator != null) {
+			allocator.close();
 		}
 	}
 }

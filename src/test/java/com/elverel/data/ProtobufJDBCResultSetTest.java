@@ -107,6 +107,14 @@ class ProtobufJDBCResultSetTest extends H2Test {
 			}
 		}
 		assertEquals(List.of(1.5, 3.0, 4.5, 6.0, 7.5), amounts);
+		rs.close();
+
+		// Closing before the last batch still releases Arrow's memory.
+		ProtobufJDBCResultSet partial = query("SELECT id, amount FROM t", Format.Binary, 1000);
+		partial.nextBlockImpl(true);
+		partial.close();
+		assertEquals(0, partial.allocator.getAllocatedMemory());
+		assertThrows(IllegalStateException.class, () -> partial.allocator.assertOpen());
 	}
 
 	@Test
