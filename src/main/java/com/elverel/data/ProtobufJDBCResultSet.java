@@ -677,6 +677,7 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements
 			Timestamp ts = resultset.getTimestamp(i, this.UTC);
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+            sdf.setTimeZone(this.UTC.getTimeZone());
 
 			if (resultset.wasNull()) {
 				sink.addNull();
@@ -696,8 +697,8 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements
 		}
 		case TIME:
 		case TIME_TZ: {
-			// TIME values are handled the same way as TIME_TZ values.
-			Time t = resultset.getTime(i);
+			// A TIME is read in UTC, like DATE and TIMESTAMP; a TIME_TZ carries its own offset.
+			Time t = type == ProtobufType.TIME ? resultset.getTime(i, this.UTC) : resultset.getTime(i);
 			if (resultset.wasNull()) {
 				sink.addNull();
 			} else {
