@@ -330,7 +330,7 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements
 
             if (arrowVectorIterator.hasNext()) {
                 VectorSchemaRoot vsr = arrowVectorIterator.next();
-                ByteArrayOutputStream stream = new ByteArrayOutputStream((int) ARROW_MEMORY );
+                ByteArrayOutputStream stream = new ByteArrayOutputStream(ARROW_MEMORY);
                 // Each batch is written as a complete Arrow stream (schema, one batch, end
                 // marker), so every block can be read on its own.
                 ArrowStreamWriter streamWriter = new ArrowStreamWriter(vsr, null, Channels.newChannel(stream));
