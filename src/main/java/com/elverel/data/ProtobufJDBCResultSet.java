@@ -172,9 +172,9 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements
 
         @Override
         public String toString() {
-            // These are the JDBC codes columnNoNulls (0) and columnNullable (1); any other value
-            // is shown as unknown.
-            String strNullable = nullable == 1 ? "nullable" : nullable == 0 ? "noNulls" : "unknown";
+            // Any value other than columnNullable and columnNoNulls is shown as unknown.
+            String strNullable = nullable == ResultSetMetaData.columnNullable ? "nullable"
+                    : nullable == ResultSetMetaData.columnNoNulls ? "noNulls" : "unknown";
 
             return "BindingInfo{" +
                     "columnName='" + columnName + '\'' +
