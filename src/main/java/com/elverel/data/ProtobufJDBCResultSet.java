@@ -112,7 +112,7 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements
 		this.hasMoreData = true;
 		this.largeValueSerializer = null; // large value is unknown.
 		// Column indexes here are 1-based, and 0 means no column is being split.
-		this.largeValueColumn = 0; // column 1.
+		this.largeValueColumn = 0;
 		lastRowStatus = DataStream.Row.RowStatus.FULL;
 		lastValueStatus = DataStream.LargeValue.ValueStatus.FULL;
         this.convertWKBHexString = convertWKBHexString;
@@ -538,7 +538,7 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements
 			}
 		} else {
 			// The split is finished, so the next row starts from a clean state.
-			largeValueColumn = 0; // First columns.
+			largeValueColumn = 0;
 		}
 
 		DataStream.Row.RowStatus rowStatus = anotherLargeValueNeedsSplitting ? DataStream.Row.RowStatus.PARTIAL
