@@ -446,8 +446,8 @@ public class ProtobufJDBCResultSet extends ProtobufResultSet implements
 		// If the buffer was too small last time, the same pending block is retried, so the caller
 		// can grow the buffer and call again without losing rows.
 		if (block == null) {
-			int i = fetchRows();
-			if (i == 0) {
+			int rowCount = fetchRows();
+			if (rowCount == 0) {
 				return NO_MORE_BLOCKS;
 			}
 			block = builder.getBlock();
