@@ -75,7 +75,7 @@ public class BlockBuilder implements DataValueSink {
 	private static com.google.protobuf.Timestamp instant(long millis) {
 		return com.google.protobuf.Timestamp.newBuilder()
 				.setSeconds(Math.floorDiv(millis, 1000))
-				.setNanos((int) Math.floorMod(millis, 1000) * 1_000_000)
+				.setNanos(Math.floorMod(millis, 1000) * 1_000_000)
 				.build();
 	}
 
